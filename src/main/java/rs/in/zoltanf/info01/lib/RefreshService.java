@@ -341,7 +341,7 @@ public class RefreshService extends Service {
 				// In this variant, codes 1000 and 1003 skip the ACRA report, while 1001 and 1002
 				// are reported.
 				Boolean notifyACRA = true;
-				if (message.contains("[TPIPE1000]")) {
+				if (message.contains("[TAIPE1000]")) {
 					notifyACRA = false;
 				}
 				if (message.contains("[TPIPE1001]")) {
@@ -350,7 +350,7 @@ public class RefreshService extends Service {
 				if (message.contains("[TPIPE1002]")) {
 					notifyACRA = true;
 				}
-				if (message.contains("[TPIPE1003]")) {
+				if (message.contains("[TAIPE1003]")) {
 					notifyACRA = false;
 				}
 				try {
