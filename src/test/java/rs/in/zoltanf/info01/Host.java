@@ -26,12 +26,14 @@ import portal.StandInPortal;
  */
 final class Host {
 
-	/**
-	 * Serves the accounts of the data file, and gives the app's package the signature that an
-	 * installed package has (a debug key's here), which Robolectric leaves out.
-	 */
+	/** Serves the accounts of the data file. */
 	static void portal(String data) throws Exception {
 		StandInPortal.serve(new File(data));
+		installed();
+	}
+
+	/** Gives the app's package the signature that an installed package has (a debug key's here). */
+	static void installed() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("0123456789abcdef") };

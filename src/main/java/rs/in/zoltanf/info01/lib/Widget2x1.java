@@ -227,6 +227,8 @@ public class Widget2x1 extends AppWidgetProvider {
 				updateViews.setInt(R.id.imgBackground, "setAlpha", opacity);
 				if (transparency >= 80) { // Removing separator at high transparency
 					updateViews.setViewVisibility(R.id.laySeparator, View.GONE);
+				} else { // The launcher reapplies updates to the drawn view, so a lower value shows it again
+					updateViews.setViewVisibility(R.id.laySeparator, View.VISIBLE);
 				}
 			}
 			

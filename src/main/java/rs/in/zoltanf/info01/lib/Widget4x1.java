@@ -243,6 +243,12 @@ public class Widget4x1 extends AppWidgetProvider {
 					updateViews.setViewVisibility(R.id.laySeparator2, View.GONE);
 					updateViews.setViewVisibility(R.id.laySeparator3, View.GONE);
 				}
+				else // The launcher reapplies updates to the drawn view, so a lower value shows them again
+				{
+					updateViews.setViewVisibility(R.id.laySeparator, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.laySeparator2, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.laySeparator3, View.VISIBLE);
+				}
 			}
 			
 			// actions
