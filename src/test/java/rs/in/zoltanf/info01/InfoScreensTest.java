@@ -11,6 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.Test;
@@ -18,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import rs.in.zoltanf.info01.lib.ContactActivity;
 import rs.in.zoltanf.info01.lib.InfoActivity;
+import rs.in.zoltanf.info01.lib.helpers.FlurryAnalytics;
 import rs.in.zoltanf.info01.lib.helpers.USSDHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +68,21 @@ public class InfoScreensTest {
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:*100%23", call.getDataString());
+	}
+
+	@Test
+	public void analyticsReachFlurryOnlyWhenEnabledWithWholeKeyValuePairs() {
+		FlurryAnalytics.logEvent("Off");
+		FlurryAnalytics.enabled = true;
+		try {
+			FlurryAnalytics.logEvent("Send Credit", new String[] { "Amount RSD", "500" });
+			FlurryAnalytics.logEvent("Odd", new String[] { "a", "1", "b" });
+		} finally {
+			FlurryAnalytics.enabled = false;
+		}
+		List<String> logged = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
+			logged.add(item.msg);
+		assertEquals(Arrays.asList("logEvent Send Credit {Amount RSD=500}", "logEvent Odd"), logged);
 	}
 }

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -63,15 +62,9 @@ public class OverviewTest {
 		assertEquals("Info 01", activity.getActionBarTitle());
 		assertEquals("marko", activity.getActionBarSubTitle());
 
-		ListView list = (ListView) activity.findViewById(R.id.lstOverview);
-		ListAdapter adapter = list.getAdapter();
-		assertEquals(5, adapter.getCount());
-		assertEquals("PODACI O PAKETU", Start.texts(adapter.getView(0, null, list)));
-		assertEquals("Tarifni paket | Prijatelji 500", Start.texts(adapter.getView(1, null, list)));
-		assertEquals("TRENUTNO STANJE NA VAŠEM BROJU", Start.texts(adapter.getView(2, null, list)));
-		assertEquals("SMS poruke | 120", Start.texts(adapter.getView(3, null, list)));
-		assertEquals("Internet | 512 MB", Start.texts(adapter.getView(4, null, list)));
-		assertFalse(adapter.isEnabled(2));
+		assertEquals("PODACI O PAKETU\nTarifni paket | Prijatelji 500\nTRENUTNO STANJE NA VAŠEM BROJU\n"
+				+ "SMS poruke | 120\nInternet | 512 MB\n", Start.rows(activity));
+		assertFalse(((ListView) activity.findViewById(R.id.lstOverview)).getAdapter().isEnabled(2));
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +42,6 @@ public class RefreshTest {
 	void credentials(String user, String password, boolean ssl) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Username", user)
 				.putString("Password", password).putBoolean("UseSSL", ssl).commit();
-	}
-
-	static String overviewRows(OverviewActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.lstOverview);
-		ListAdapter adapter = list.getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++)
-			sb.append(Start.texts(adapter.getView(i, null, list))).append('\n');
-		return sb.toString();
 	}
 
 	static Intent refresh(OverviewActivity activity) throws Exception {
@@ -85,7 +74,7 @@ public class RefreshTest {
 			Intent result = refresh(activity);
 			assertTrue(result.getBooleanExtra("resultOk", false));
 			assertEquals("OverviewActivity", result.getStringExtra("requestFrom"));
-			assertEquals(expected, overviewRows(activity));
+			assertEquals(expected, Start.rows(activity));
 			assertEquals("jelena", activity.getActionBarSubTitle());
 		}
 	}

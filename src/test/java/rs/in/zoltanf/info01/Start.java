@@ -56,10 +56,17 @@ public class Start {
 	static void print(Activity activity) {
 		OverviewActivity overview = (OverviewActivity) activity;
 		System.out.println("== " + overview.getActionBarTitle() + " | " + overview.getActionBarSubTitle());
+		System.out.print(rows(activity));
+	}
+
+	/** The overview's list rows, one a line. */
+	static String rows(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.lstOverview);
 		ListAdapter adapter = list.getAdapter();
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++)
-			System.out.println(texts(adapter.getView(i, null, list)));
+			sb.append(texts(adapter.getView(i, null, list))).append('\n');
+		return sb.toString();
 	}
 
 	/** The texts that a row shows, joined with " | ". */
