@@ -71,18 +71,14 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void analyticsReachFlurryOnlyWhenEnabledWithWholeKeyValuePairs() {
-		FlurryAnalytics.logEvent("Off");
-		FlurryAnalytics.enabled = true;
-		try {
-			FlurryAnalytics.logEvent("Send Credit", new String[] { "Amount RSD", "500" });
-			FlurryAnalytics.logEvent("Odd", new String[] { "a", "1", "b" });
-		} finally {
-			FlurryAnalytics.enabled = false;
-		}
+	public void aScreenReachesFlurryAndAnOddPairListLogsTheEventAlone() {
+		Robolectric.buildActivity(ContactActivity.class).setup().pause().stop();
+		FlurryAnalytics.logEvent("Send Credit", new String[] { "Amount RSD", "500" });
+		FlurryAnalytics.logEvent("Odd", new String[] { "a", "1", "b" });
 		List<String> logged = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
 			logged.add(item.msg);
-		assertEquals(Arrays.asList("logEvent Send Credit {Amount RSD=500}", "logEvent Odd"), logged);
+		assertEquals(Arrays.asList("onStartSession ContactActivity", "logEvent Contact Activity",
+				"onEndSession ContactActivity", "logEvent Send Credit {Amount RSD=500}", "logEvent Odd"), logged);
 	}
 }

@@ -14,6 +14,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,11 +107,22 @@ public class RefreshTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("[TPIPE1001]"));
 	}
 
-	@Test
-	public void theLiteAlarmRefreshesThroughTheApi() throws Exception {
+	Intent liteAlarm() throws Exception {
 		app.sendBroadcast(new Intent(WidgetRefreshAlarmReceiver.ACTION_REFRESH_DATA_ALARM_LITE));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent result = Host.runStartedService(RefreshService.DATA_REFRESHED_INFOLITE01);
+		return Host.runStartedService(RefreshService.DATA_REFRESHED_INFOLITE01);
+	}
+
+	static String data(String... lines) throws Exception {
+		File file = File.createTempFile("accounts", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
+	}
+
+	@Test
+	public void theLiteAlarmRefreshesThroughTheApi() throws Exception {
+		Intent result = liteAlarm();
 		assertTrue(result.getBooleanExtra("resultOk", false));
 		assertEquals("SystemAlarm", result.getStringExtra("requestFrom"));
 		assertEquals(":Tarifni paket=Biznis 1000\n"
@@ -108,6 +130,27 @@ public class RefreshTest {
 				+ ":Internet u domaćem saobraćaju=1024 MBYTE. \n:Stanje=300,00 din.\n"
 				+ "CAT:DODATNI SAOBRAĆAJ=\n:MINUTI u nacionalnom sabraćaju=30 MIN. (preneto )\n"
 				+ "CAT:POSLEDNJI RAČUN=\n:Poslednji račun=1.999,00 din.\n", storedRows());
+	}
+
+	@Test
+	public void aLiteRefreshRefusedByTheApiSendsNoReportAndAnUnexpectedErrorDoes() throws Exception {
+		final List<CrashReportData> reports = new CopyOnWriteArrayList<>();
+		ACRA.getErrorReporter().setReportSender(new ReportSender() {
+			@Override
+			public void send(CrashReportData report) {
+				reports.add(report);
+			}
+		});
+		Host.portal(data("account\tpera@example.rs\tpera99\t0609998887\tPera Perić"));
+		assertTrue(liteAlarm().getStringExtra("resultMessage").contains("[TAIPE1003]"));
+
+		// a parameter without a name breaks the parser
+		Host.portal(data("account\tana@example.rs\tana1\t0651112223\tAna", "line", "param\tbalance\t\t300,00 din."));
+		assertTrue(liteAlarm().getBooleanExtra("resultError", false));
+		for (int i = 0; i < 500 && reports.isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(1, reports.size());
+		assertTrue(reports.get(0).get(ReportField.STACK_TRACE).contains("StringIndexOutOfBoundsException"));
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -181,6 +183,17 @@ public class WidgetTest {
 		ok(c);
 		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.laySeparator).getVisibility());
 		assertEquals(1, new DBAdapter(app).open().getActiveWidgetCount().intValue());
+	}
+
+	@Test
+	public void withAWidgetActiveTheSettingsRescheduleOrRemoveTheAlarm() throws Exception {
+		ok(add(Widget4x1.class));
+		assertEquals(3 * 3600 * 1000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((ListPreference) settings.findPreference("BackgroundDataRefreshFreq")).setValue("6");
+		assertEquals(6 * 3600 * 1000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+		((CheckBoxPreference) settings.findPreference("BackgroundDataRefresh")).setChecked(false);
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	@Test
