@@ -173,7 +173,10 @@ public final class StandInPortal {
 		return "<tr><td>" + name + "</td><td>" + value + "</td></tr>\n";
 	}
 
-	/** The account document of the API, for the account on the device's own line. */
+	/**
+	 * The account document of the API, for the account on the device's own line. An add-on without a
+	 * description has no description element.
+	 */
 	private static String apiAccount(String apiId) {
 		Account a = null;
 		for (Account each : accounts)
@@ -188,8 +191,8 @@ public final class StandInPortal {
 		sb.append("</params><addons>");
 		for (String[] c : a.counters)
 			sb.append("<addon><id>").append(c[0]).append("</id><name>").append(c[1]).append("</name><value>")
-					.append(c[2]).append("</value><unit>").append(c[3]).append("</unit><description>").append(c[4])
-					.append("</description></addon>");
+					.append(c[2]).append("</value><unit>").append(c[3]).append("</unit>")
+					.append(c[4].isEmpty() ? "" : "<description>" + c[4] + "</description>").append("</addon>");
 		return sb.append("</addons></account>").toString();
 	}
 

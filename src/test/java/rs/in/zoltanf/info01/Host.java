@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import portal.StandInPortal;
 
@@ -49,9 +50,12 @@ final class Host {
 			}
 		};
 		app.registerReceiver(receiver, new IntentFilter(action));
+		// every start made so far reaches one running service, with the next start id each
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
-				.create().startCommand(0, 1);
+		ServiceController<? extends Service> service = Robolectric.buildService(
+				Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create();
+		for (int startId = 1; started != null; started = shadowOf(app).getNextStartedService())
+			service.withIntent(started).startCommand(0, startId++);
 		for (int i = 0; i < 500 && received.isEmpty(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

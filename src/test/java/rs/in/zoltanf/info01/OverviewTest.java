@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -65,6 +66,19 @@ public class OverviewTest {
 		assertEquals("PODACI O PAKETU\nTarifni paket | Prijatelji 500\nTRENUTNO STANJE NA VAŠEM BROJU\n"
 				+ "SMS poruke | 120\nInternet | 512 MB\n", Start.rows(activity));
 		assertFalse(((ListView) activity.findViewById(R.id.lstOverview)).getAdapter().isEnabled(2));
+	}
+
+	@Test
+	public void aListThatBeginsWithASectionShowsItAfterADatabaseOfVersion3IsUpgraded() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("infot.db", 0, null);
+		old.execSQL("CREATE TABLE overviewinfo (_id integer primary key autoincrement, field1 text not null)");
+		old.setVersion(3);
+		old.close();
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		db.insertOverviewInfo("TRENUTNO STANJE NA VAŠEM BROJU", "", 1, "", "CAT", "", 1);
+		db.insertOverviewInfo("SMS poruke", "120", 2, "SMS poruke", "", "", 2);
+		db.close();
+		assertEquals("TRENUTNO STANJE NA VAŠEM BROJU\nSMS poruke | 120\n", Start.rows(overview(new Intent())));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import rs.in.zoltanf.info01.lib.AppSettings;
@@ -39,6 +40,7 @@ import rs.in.zoltanf.info01.lib.DBAdapter;
 import rs.in.zoltanf.info01.lib.RefreshService;
 import rs.in.zoltanf.info01.lib.WidgetRefreshAlarmReceiver;
 import rs.in.zoltanf.info01.lib.comm.TelenorPortalInfoPooler;
+import rs.in.zoltanf.info01.lib.commlite.TelenorApiInfoPooler;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
@@ -88,6 +90,14 @@ public class RefreshTest {
 			assertEquals(expected, Start.rows(activity));
 			assertEquals("jelena", activity.getActionBarSubTitle());
 		}
+	}
+
+	@Test
+	public void aSecondRefreshWhileTheFirstRunsLeavesTheFirstReplyItsRequestId() throws Exception {
+		credentials("jelena@example.rs", "tajna7", true);
+		OverviewActivity activity = Robolectric.buildActivity(OverviewActivity.class).setup().get();
+		assertTrue(shadowOf(activity).clickMenuItem(OverviewActivity.MENU_REFRESH));
+		assertEquals(1, refresh(activity).getIntExtra("requestId", 0));
 	}
 
 	@Test
@@ -157,7 +167,6 @@ public class RefreshTest {
 	public void thePortalPoolerStoresTheBillAndRefusesAWrongPassword() throws Exception {
 		TelenorPortalInfoPooler pooler = new TelenorPortalInfoPooler();
 		pooler.context = app;
-		pooler.enableDebugMessages = false;
 		pooler.authPhoneNumber = "0641112223";
 		pooler.authPassword = "tajna7";
 		pooler.DownloadInfo();
@@ -172,6 +181,15 @@ public class RefreshTest {
 		} catch (Exception e) {
 			assertEquals("[TPIPE1003]", e.getMessage());
 		}
+	}
+
+	@Test
+	public void theApiPoolerLogsNoAccountDataUnlessDebugging() throws Exception {
+		TelenorApiInfoPooler pooler = new TelenorApiInfoPooler();
+		pooler.context = app;
+		pooler.DownloadInfo();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InfoLite01"))
+			assertFalse(item.msg, item.msg.contains("<"));
 	}
 
 	@Test

@@ -184,9 +184,9 @@ public class CreditActivity extends BaseFragmentActivity implements View.OnClick
         Boolean validPrefix = false;
         Boolean validLenght = false;
         
-        // Only 9 or 10 characters pass. The 9-digit example "063123456" is accepted, but so is a
+        // Only 9 or 10 digits pass. The 9-digit example "063123456" is accepted, but so is a
         // 10-digit one.
-        if (phoneNum.length()>=9 && phoneNum.length() <= 10){
+        if (phoneNum.length()>=9 && phoneNum.length() <= 10 && phoneNum.matches("[0-9]+")){
             validLenght = true;
         }
         

@@ -214,8 +214,8 @@ public class DBAdapter {
 				break;
 			case 4:
 				// DATABASE_CREATE_2 already holds transparency and the four cellN_seq_name
-				// columns, so steps 6, 7 and 8 after it fail their ALTERs on widgets; step 6 has
-				// no catch, so an upgrade from below 4 to 8 throws there.
+				// columns, so steps 6, 7 and 8 after it fail their ALTERs on widgets and fall into
+				// their catches.
 				db.execSQL(DATABASE_CREATE_2);//db version 4
 				break;
 			case 5:				
@@ -224,7 +224,12 @@ public class DBAdapter {
 				db.execSQL(DATABASE_CREATE_5);//db version 5
 				break;
 			case 6:
-				db.execSQL("ALTER TABLE widgets ADD COLUMN transparency integer not null default 0;");
+				// Wrapped like step 7, because step 4 may already have created transparency.
+				try {
+					db.execSQL("ALTER TABLE widgets ADD COLUMN transparency integer not null default 0;");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				break;
 			case 7: 
 				// Dropping and recreating overviewinfo discards every stored row; callers must

@@ -45,7 +45,7 @@ public class InfoSeparatedListAdapter extends SeparatedListAdapter {
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			if (cursor.getString(mCOL_ITEMS_TYPE).compareTo("CAT") == 0) {
 				// Adds the section collected so far before starting a new one. The first call
-				// covers any rows that came before a CAT row.
+				// covers any rows that came before a CAT row; without such rows nothing is added.
 				addCategory(categoryName, categoryValues);
 
 				categoryName = cursor.getString(mCOL_ITEMS_FIELD1);
@@ -61,6 +61,7 @@ public class InfoSeparatedListAdapter extends SeparatedListAdapter {
 	}
 
 	private void addCategory(String categoryName, List<Map<String, ?>> categoryValues) {
+		if (categoryValues == null) return;
 		addSection(categoryName == "" ? "PODACI O PAKETU" : categoryName,
 				new SimpleAdapter(context, categoryValues, R.layout.row_overviewinfo,
 						new String[] { String.valueOf(mCOL_ITEMS_FIELD1), String.valueOf(mCOL_ITEMS_FIELD2) }, 

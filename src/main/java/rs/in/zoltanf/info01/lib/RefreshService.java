@@ -47,11 +47,11 @@ public class RefreshService extends Service {
 
 		Log.i("Info ? 01", "WidgetRefreshService::onStart - startId:" + startId);
 
-		// Later starts request a stop, but execution continues below and still launches a refresh
-		// task.
+		// Later starts, while the first refresh runs, request a stop and launch no other task.
 		if (startId != 1) {
 			Log.d("Info ? 01", "WidgetRefreshService::onStart - startId is not 1, stoping the service...");
 			this.stopSelf();
+			return;
 		}
 
 		Bundle extras = null;

@@ -37,7 +37,7 @@ import rs.in.zoltanf.info01.lib.DBAdapter;
 public class TelenorPortalInfoPooler {
 	public String authPhoneNumber = "";
 	public String authPassword = "";
-	public Boolean enableDebugMessages;
+	public Boolean enableDebugMessages = false;
 	public Boolean enableInfoMessages = true;
 	public Boolean useSSL = true;
 	public Context context;

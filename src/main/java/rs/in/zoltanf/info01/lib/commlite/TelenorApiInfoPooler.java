@@ -40,7 +40,7 @@ public class TelenorApiInfoPooler {
     /**
      * Enable debug trace messages.
      */
-    public Boolean enableDebugMessages;
+    public Boolean enableDebugMessages = false;
 
     /**
      * Enable info trace messages.
@@ -73,7 +73,7 @@ public class TelenorApiInfoPooler {
             throw new TAIPE_NoActiveInternetConnection_Exception("[TAIPE1000]");
 
         // Kreiramo protokol:
-        String protocol = "http://";
+        String protocol = "https://";
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
 
@@ -134,7 +134,8 @@ public class TelenorApiInfoPooler {
         StringBuilder x = new StringBuilder();
         while ((bytesRead = in.read(buffer)) >= 0) {
             x.append(new String(buffer, 0, bytesRead));
-            Log.d(tag, lp + new String(buffer, 0, bytesRead));
+            if (enableDebugMessages)
+                Log.d(tag, lp + new String(buffer, 0, bytesRead));
         }
 
         // U slucaju entity objekta, prekidamo konekciju:
@@ -147,6 +148,7 @@ public class TelenorApiInfoPooler {
 
         // Zatvaramo konekciju:
         in.close();
+        httpclient.getConnectionManager().shutdown();
 
         // U info modu ispisujemo dužinu primljene stranice:
         if (enableInfoMessages) {
@@ -280,9 +282,7 @@ public class TelenorApiInfoPooler {
                         Log.d(tag, lp + "Name:" + elAddonNames.get(z).text());
                         Log.d(tag, lp + "Value:" + elAddonValues.get(z).text());
                         Log.d(tag, lp + "Unit:" + elAddonUnits.get(z).text());
-                        if (z < elAddonDescriptions.size()) {
-                            Log.d(tag, lp + "Description:" + elAddonDescriptions.get(z).text());
-                        }
+                        Log.d(tag, lp + "Description:" + elAddonIDs.get(z).parent().getElementsByTag("description").text());
                     }
 
                     // Preuzimamo vrednosti iz elemenata:
@@ -290,9 +290,8 @@ public class TelenorApiInfoPooler {
                     String buildKeyName = elAddonNames.get(z).text();
                     String buildKeyValue = elAddonValues.get(z).text();
                     String buildKeyUnit = elAddonUnits.get(z).text();
-                    String buildKeyDescription = "";
-                    if (z < elAddonDescriptions.size())
-                        buildKeyDescription = elAddonDescriptions.get(z).text();
+                    // Opis se trazi u samom dodatku, jer ga neki dodaci nemaju:
+                    String buildKeyDescription = elAddonIDs.get(z).parent().getElementsByTag("description").text();
 
                     // Promene u imenima dodataka:
                     if (buildKeyName.equalsIgnoreCase("MIN")) buildKeyName = "MINUTI u nacionalnom sabraćaju";

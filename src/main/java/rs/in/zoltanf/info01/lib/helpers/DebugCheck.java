@@ -45,7 +45,7 @@ public class DebugCheck
 			for (int i = 0; i < sigs.length; i++)
 				{
 				// Test signature
-				if (DebugCheck.RELEASE_KEY.equals(sigs[0].toCharsString()))
+				if (DebugCheck.RELEASE_KEY.equals(sigs[i].toCharsString()))
 					{
 					result = false;
 					Log.d(DebugCheck.tag, DebugCheck.logPrefix + "This package has been signed with RELEASE key");

@@ -15,8 +15,8 @@ public class USSDHelper
 		// Only codes starting with '*' and ending with '#' are dialled. Anything else is ignored.
 		if (code.startsWith("*") && code.endsWith("#"))
 			{
-			// The trailing '#' has to be encoded inside a tel: URI
-			String callstring = code.substring(0, code.length() - 1) + Uri.encode("#");
+			// Every '#' has to be encoded inside a tel: URI
+			String callstring = code.replace("#", Uri.encode("#"));
 			// ACTION_CALL dials at once without the dialer screen.
 			i = new Intent("android.intent.action.CALL", Uri.parse("tel:" + callstring));
 
