@@ -219,7 +219,7 @@ public class Widget2x1 extends AppWidgetProvider {
 			}
 
 			// Transparency
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				int transparency = cwid.getInt(cwid.getColumnIndex("transparency"));
 				// Turns transparency as a percentage into a 0 to 255 alpha value; 25 gives
 				// round(0.75 × 255) = 191.

@@ -227,8 +227,8 @@ public class Widget4x1 extends AppWidgetProvider {
 				widgetAppType = AppSettings.APP_INFOLITE01;
 			}
 			
-			// The alarm step is only applied at API level 8 and above.
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			// Transparency is only applied at API level 8 and above.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				int transparency = cwid.getInt(cwid.getColumnIndex("transparency"));
 				// Transparency is a percent. For example, 30 gives round(0.70 * 255) = 179, 0

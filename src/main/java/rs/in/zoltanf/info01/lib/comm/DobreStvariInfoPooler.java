@@ -60,7 +60,7 @@ public class DobreStvariInfoPooler
 	private boolean deviceIsOnline() 
 	{
 		ConnectivityManager cm =
-				(ConnectivityManager) context.getSystemService("connectivity");
+				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnected()) {
 				return true;

@@ -18,7 +18,7 @@ public class USSDHelper
 			// Every '#' has to be encoded inside a tel: URI
 			String callstring = code.replace("#", Uri.encode("#"));
 			// ACTION_CALL dials at once without the dialer screen.
-			i = new Intent("android.intent.action.CALL", Uri.parse("tel:" + callstring));
+			i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callstring));
 
 			activity.startActivity(i);
 			}
