@@ -182,16 +182,16 @@ public class CreditActivity extends BaseFragmentActivity implements View.OnClick
         
         String phoneNum = edtPhoneNumber.getText().toString();
         Boolean validPrefix = false;
-        Boolean validLenght = false;
+        Boolean validLength = false;
         
         // Only 9 or 10 digits pass. The 9-digit example "063123456" is accepted, but so is a
         // 10-digit one.
         if (phoneNum.length()>=9 && phoneNum.length() <= 10 && phoneNum.matches("[0-9]+")){
-            validLenght = true;
+            validLength = true;
         }
         
-        if (validLenght){
-            // Taking the first three characters can't go out of range here, because validLenght
+        if (validLength){
+            // Taking the first three characters can't go out of range here, because validLength
             // already guarantees at least 9 characters.
             String prefix = phoneNum.substring(0,3);
             if (prefix.equalsIgnoreCase("060") 
@@ -210,7 +210,7 @@ public class CreditActivity extends BaseFragmentActivity implements View.OnClick
             }
         }
 
-        if (validLenght && validPrefix){
+        if (validLength && validPrefix){
                         
             // A missing preference counts as post-paid. A value that is neither "post-paid" nor
             // "pre-paid" also leaves the default "KRE" prefix.

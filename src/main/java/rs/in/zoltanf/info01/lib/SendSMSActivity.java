@@ -94,10 +94,9 @@ public class SendSMSActivity extends Activity implements OnClickListener {
 			sms.sendTextMessage(phonenum, null, body, null, null);
 		}
 
-		Vibrator v1;
-		v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		// A short 50 ms vibration serves as feedback that the message was sent.
-		v1.vibrate(50);
+		vibrator.vibrate(50);
 		Toast.makeText(this, "SMS: \"" + smsBody + "\" poslat na broj: " + phonenum , Toast.LENGTH_LONG).show();
 		
 	}

@@ -126,7 +126,7 @@ public class DobreStvariInfoPooler
 		if(useSSL == false && enableInfoMessages) Log.i(tag,lp+"UseSSL is false.");
 
         HttpClient httpclient = getNewHttpClient(); 
-		HttpPost httost = new HttpPost("https://www.dobrestvari.rs/login.php");
+		HttpPost httppost = new HttpPost("https://www.dobrestvari.rs/login.php");
 		
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		
@@ -135,15 +135,15 @@ public class DobreStvariInfoPooler
 		nvps.add(new BasicNameValuePair("j_username", authEmail));		
 		nvps.add(new BasicNameValuePair("j_password", authPassword));
 		
-		httost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+		httppost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 				
 		//**********
-		//Execute the httost object
+		//Execute the httppost object
 		//**********
 		HttpResponse response = null;
 		
 		try {
-			response = httpclient.execute(httost);
+			response = httpclient.execute(httppost);
 		} catch (ConnectException e) {
 			throw new TPIPE_NoActiveInternetConnection_Exception("[TPIPE1000]: " + e.getMessage());
 		} catch (ConnectTimeoutException te) {

@@ -131,9 +131,9 @@ public class TelenorApiInfoPooler {
         in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         char[] buffer = new char[100];
         int bytesRead;
-        StringBuilder x = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         while ((bytesRead = in.read(buffer)) >= 0) {
-            x.append(new String(buffer, 0, bytesRead));
+            sb.append(new String(buffer, 0, bytesRead));
             if (enableDebugMessages)
                 Log.d(tag, lp + new String(buffer, 0, bytesRead));
         }
@@ -144,7 +144,7 @@ public class TelenorApiInfoPooler {
         }
 
         // Konvertujemo builder u string:
-        String page = x.toString();
+        String page = sb.toString();
 
         // Zatvaramo konekciju:
         in.close();
