@@ -65,8 +65,7 @@ public class ContactActivity extends BaseFragmentActivity implements View.OnClic
         
         // These values come from the device and SIM at creation time. They are not refreshed while
         // the screen stays open.
-        TelephonyManager telephonyManager;
-        telephonyManager =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         
         // Fields are joined with a space. A null result shows as the text "null".
         txtOp1.setText(telephonyManager.getDeviceId() + " " + telephonyManager.getLine1Number());

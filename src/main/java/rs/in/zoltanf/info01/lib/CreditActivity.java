@@ -161,13 +161,12 @@ public class CreditActivity extends BaseFragmentActivity implements View.OnClick
     
     private String stripPhoneNumber(String inStr){
         String chkStr = "+0123456789";
-        String tmp = inStr; 
         String res = "";
         
         // Keeps only '+' and digits, one character at a time. Spaces, dashes and brackets from
         // contact entries are dropped.
-        for (int i=0; i < tmp.length(); i++){
-            String ch = tmp.substring(i, i+1);
+        for (int i=0; i < inStr.length(); i++){
+            String ch = inStr.substring(i, i+1);
             if (chkStr.contains(ch)){
                 res = res + ch;
             }
@@ -239,8 +238,7 @@ public class CreditActivity extends BaseFragmentActivity implements View.OnClick
             FlurryAnalytics.logEvent("Send Credit", new String[]{ "Amount RSD", String.valueOf(currentAmount), "Phone Prefix", phoneNum.substring(0,3) });
         }
         else {
-            AlertDialog alertDialog;
-            alertDialog = new AlertDialog.Builder(CreditActivity.this).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(CreditActivity.this).create();
             alertDialog.setTitle("Info 01 - pošalji dopunu");
             alertDialog.setMessage("Broj telefona na koji se šalje dopuna nije ispravno unet.\n\nValidni format telefona je:\n- \"06nnnnnnnn\"");                
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {

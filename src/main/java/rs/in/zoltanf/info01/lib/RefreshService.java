@@ -90,8 +90,7 @@ public class RefreshService extends Service {
 		Assert.assertFalse("myAppKind is undefined", (myAppKind == AppSettings.APP_UNDEFINED));
 
 		if (myAppKind == AppSettings.APP_INFO01) {
-			RefreshAsyncTask newtask;
-			newtask = new RefreshAsyncTask();
+			RefreshAsyncTask newtask = new RefreshAsyncTask();
 			newtask.context = this;
 			newtask.enableDebugMessages = DebugCheck.signedWithDebugKey(this, getClass());
 			// The params array is not read by doInBackground.
@@ -99,8 +98,7 @@ public class RefreshService extends Service {
 		}
 
 		if (myAppKind == AppSettings.APP_INFOLITE01) {
-			RefreshLiteAsyncTask newtask;
-			newtask = new RefreshLiteAsyncTask();
+			RefreshLiteAsyncTask newtask = new RefreshLiteAsyncTask();
 			newtask.context = this;
 			newtask.enableDebugMessages = DebugCheck.signedWithDebugKey(this, getClass());
 			newtask.execute(new Boolean[] { true, null, true });

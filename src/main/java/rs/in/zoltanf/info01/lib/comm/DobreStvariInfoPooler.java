@@ -148,7 +148,7 @@ public class DobreStvariInfoPooler
 			throw new TPIPE_NoActiveInternetConnection_Exception("[TPIPE1000]: " + e.getMessage());
 		} catch (ConnectTimeoutException te) {
 			throw new TPIPE_NoActiveInternetConnection_Exception("[TPIPE1000]: Connection Timeout");
-		} catch (java.net.SocketException e) {
+		} catch (SocketException e) {
 		 	if (e.getMessage().contains("operation timed out"))
 				throw new TPIPE_NoActiveInternetConnection_Exception("[TPIPE1000]: " + e.getMessage());
 			else if (e.getMessage().contains("No route to host"))

@@ -127,8 +127,7 @@ public class TelenorApiInfoPooler {
         }
 
         // Čitamo sadržaj primljene stranice:
-        BufferedReader in;
-        in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         char[] buffer = new char[100];
         int bytesRead;
         StringBuilder sb = new StringBuilder();
