@@ -276,12 +276,14 @@ public class TelenorApiInfoPooler {
                 // Promenljiva u kojoj cemo hvatati da li imamo kategoriju u toku:
                 Boolean hasCurrentCategory2000 = false;
                 for (int z = 0; z < elAddonIDs.size(); z++) {
+                    // Opis se trazi u samom dodatku, jer ga neki dodaci nemaju:
+                    String buildKeyDescription = elAddonIDs.get(z).parent().getElementsByTag("description").text();
                     if (enableDebugMessages) {
                         Log.d(tag, lp + "ID:" + elAddonIDs.get(z).text());
                         Log.d(tag, lp + "Name:" + elAddonNames.get(z).text());
                         Log.d(tag, lp + "Value:" + elAddonValues.get(z).text());
                         Log.d(tag, lp + "Unit:" + elAddonUnits.get(z).text());
-                        Log.d(tag, lp + "Description:" + elAddonIDs.get(z).parent().getElementsByTag("description").text());
+                        Log.d(tag, lp + "Description:" + buildKeyDescription);
                     }
 
                     // Preuzimamo vrednosti iz elemenata:
@@ -289,8 +291,6 @@ public class TelenorApiInfoPooler {
                     String buildKeyName = elAddonNames.get(z).text();
                     String buildKeyValue = elAddonValues.get(z).text();
                     String buildKeyUnit = elAddonUnits.get(z).text();
-                    // Opis se trazi u samom dodatku, jer ga neki dodaci nemaju:
-                    String buildKeyDescription = elAddonIDs.get(z).parent().getElementsByTag("description").text();
 
                     // Promene u imenima dodataka:
                     if (buildKeyName.equalsIgnoreCase("MIN")) buildKeyName = "MINUTI u nacionalnom sabraćaju";
